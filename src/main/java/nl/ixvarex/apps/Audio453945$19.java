@@ -1,0 +1,24 @@
+package nl.ixvarex.apps;
+
+import android.widget.Toast;
+
+    /**
+     * Method called when getting track info has failed.
+     */
+    final class Audio453945$19 implements Runnable
+    {
+        final Audio453945 audio;
+
+        Audio453945$19(Audio453945 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the toast, as on the success paths.
+            audio.removeDialog(3);
+
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
