@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ public class Audio435548 extends AndromoActivity implements
     CancellableTask pendingTask;
 
     /**
-     * Contains the last stream status page that was retrieved.
+     * Contains the uri of the last stream whose status page could not be retrieved.
      */
     volatile String lastFetchedHtml;
 
@@ -443,6 +445,10 @@ public class Audio435548 extends AndromoActivity implements
             // is requested afterwards.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.requestMergeLoad("Audio435548_cache.dat");
+
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio435548.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -588,11 +594,11 @@ public class Audio435548 extends AndromoActivity implements
      * only on BUTTON_POSITIVE, and treat anything else like a cancel.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -816,11 +822,11 @@ public class Audio435548 extends AndromoActivity implements
     }
 
     /**
-     * Returns true if the given page differs from the last retrieved one.
+     * Returns true if the given stream uri is not the one whose status page last failed.
      */
     private boolean isNewStatus(String html) {
-        // A null page is never new. Any other value counts as new unless it equals
-        // lastFetchedHtml; a null lastFetchedHtml makes every non-null page new.
+        // A null uri is never new. Any other value counts as new unless it equals
+        // lastFetchedHtml; a null lastFetchedHtml makes every non-null uri new.
         return html != null && !html.equals(lastFetchedHtml);
     }
 
@@ -830,7 +836,7 @@ public class Audio435548 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getFilePath(path)).exists();
+            && new File(path).exists();
     }
 
     /**
@@ -1268,7 +1274,7 @@ public class Audio435548 extends AndromoActivity implements
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio435548_PlaylistManager.setPlaylist(builder.build());
+        Audio435548_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("nl.ixvarex.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio435548_track_files);
         intent.putExtra("nl.ixvarex.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio435548_track_titles);
@@ -1504,7 +1510,7 @@ public class Audio435548 extends AndromoActivity implements
         // replays it once the item exists. Once the indicator is shown, the flag is cleared, so
         // the saved state stays true only while the request is still waiting.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1516,7 +1522,7 @@ public class Audio435548 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -1629,7 +1635,7 @@ public class Audio435548 extends AndromoActivity implements
             this,
             Audio435548_PlaylistManager.class);
         intent.putExtra("nl.ixvarex.apps.PlaylistManager.extra.FILENAME", "Audio435548_playlist.json");
-        Audio435548_PlaylistManager.setPlaylist(playlist);
+        Audio435548_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1961,10 +1967,10 @@ public class Audio435548 extends AndromoActivity implements
                     autoPlayIntent.putExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
 
                     if (currentPlaylist != null) {
-                        autoPlayIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        autoPlayIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     autoPlayIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio435548_PlaylistManager.getPrefix());
+                        Audio435548_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         autoPlayIntent.putExtra("nl.ixvarex.apps.extra.TITLE", trackTitle);
                     }
@@ -2071,11 +2077,11 @@ public class Audio435548 extends AndromoActivity implements
                     audioService.setPlayWhenReady(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                        audioCacheService.setPosition(this.playlist.getUri(position), 0);
                     }
                     shouldUpdateList = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                    audioCacheService.setPosition(this.playlist.getUri(position), 0);
                     shouldUpdateList = true;
                 }
 
@@ -2228,7 +2234,7 @@ public class Audio435548 extends AndromoActivity implements
         // Expandable playlists are loaded asynchronously from the saved file, and the refresh
         // action is added. Other playlists are built synchronously from the track arrays and shown
         // at once.
-        if (!Audio435548_PlaylistManager.isLoaded(this)) {
+        if (!Audio435548_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio435548_track_types,
@@ -2296,21 +2302,21 @@ public class Audio435548 extends AndromoActivity implements
             // A fresh view per creation; onPrepareDialog fills and hides its rows.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case DIALOG_TRACK_LOADING:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2681,6 +2687,15 @@ public class Audio435548 extends AndromoActivity implements
                             public void onStreamInfo(StreamInfo info) {
                                 showTrackInfo(trackInfo, info);
                             }
+
+                            @Override
+                            public void onPageFetched(String html, int responseCode) {
+                                // Codes -3 and -1 (no status page) remember the stream's uri, so
+                                // isNewStatus keeps it from being fetched again.
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastFetchedHtml = trackInfo.uri;
+                                }
+                            }
                         });
                         pendingTask = task;
                         task.execute(new String[] { trackInfo.uri });
@@ -2691,9 +2706,14 @@ public class Audio435548 extends AndromoActivity implements
                 }
 
                 this.pendingTrackItem = trackInfo;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null result still opens the dialog, with artist, album and year empty.
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         pendingTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2757,12 +2777,13 @@ public class Audio435548 extends AndromoActivity implements
             }
 
             // No pending item, for example after the fetch already finished. The removal is posted
-            // so that it runs after showDialog returns.
+            // so that it runs after showDialog returns, and the user is told the lookup failed.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_TRACK_LOADING);
+                        Toast.makeText(Audio435548.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2864,7 +2885,7 @@ public class Audio435548 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.onRestart();
 
-            PlaylistStatus status = Audio435548_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio435548_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2945,6 +2966,10 @@ public class Audio435548 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service stays bound while the activity is started; onStop unbinds it.
+        bindService(new Intent("nl.ixvarex.apps.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // register a broadcast receiver to handle events during playback
         if (audioServiceReceiver == null) {
             final IntentFilter stateFilter = new IntentFilter("nl.ixvarex.apps.broadcast.STATE_CHANGED");
@@ -3001,9 +3026,9 @@ public class Audio435548 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved yet is written out before the activity
-        // goes to the background.
-        if (this.playlistExpandable && !Audio435548_PlaylistManager.isSaved(this)) {
+        // An expandable playlist that is not being saved already is written out before the
+        // activity goes to the background.
+        if (this.playlistExpandable && !Audio435548_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
 
@@ -3019,6 +3044,8 @@ public class Audio435548 extends AndromoActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3078,7 +3105,7 @@ public class Audio435548 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio435548_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio435548_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Replace current activity playlist
                     playlist = newPlaylist;
@@ -3113,7 +3140,7 @@ public class Audio435548 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio435548_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio435548_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Replace current activity playlist
                     playlist = newPlaylist;
@@ -3274,8 +3301,8 @@ public class Audio435548 extends AndromoActivity implements
             boolean needsRefresh = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePreferences.isAutoCacheEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean autoCacheEnabled = CachePreferences.isStorageAvailable();
+                boolean autoDownloadEnabled = CachePreferences.isNetworkAvailable();
 
                 if (this.activity.audioService != null) {
                     boolean loadedTrackActive = this.activity.playlist.isSamePlaylist(
@@ -3303,26 +3330,26 @@ public class Audio435548 extends AndromoActivity implements
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for streams or non-downloadable items.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.sourceType.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!loadedTrackActive || !isLoadedTrack)) {
                                     // Fix stuck PLAYING and STREAMING items
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -3330,18 +3357,18 @@ public class Audio435548 extends AndromoActivity implements
                             // The loaded track gets STREAMING or PLAYING while playing and PAUSED
                             // while paused; in any other state it is left as it is.
                             if (loadedTrackActive && isLoadedTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     newState = this.activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setItemStatus(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 needsRefresh = true;
                             }
                         }
@@ -3361,13 +3388,13 @@ public class Audio435548 extends AndromoActivity implements
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsRefresh = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
 
 public class Audio453945 extends AndromoActivity
     /* employ listener interfaces */
-    implements View.OnClickListener, PlaylistAdapter.ActivityClassProvider, PlaylistAdapter.ItemClickListener {
+    implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * Receives playback broadcasts from the audio service. They are ignored unless the service is
@@ -204,7 +206,7 @@ public class Audio453945 extends AndromoActivity
                     // service has no playlist or holds this one. It can only be true when
                     // audioService is non-null, so the later dereference at the isServicePlaylist
                     // branch depends on that.
-                    isServicePlaylist = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    isServicePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Before loading an existing playlist,
@@ -236,7 +238,7 @@ public class Audio453945 extends AndromoActivity
                     if (isServicePlaylist) {
                         // Put the playlist back in the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -256,7 +258,7 @@ public class Audio453945 extends AndromoActivity
                 boolean isServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    isServicePlaylist = (servicePlaylist == null || servicePlaylist.isSame(playlist));
+                    isServicePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
 
                 // Before creating a new playlist,
@@ -280,7 +282,7 @@ public class Audio453945 extends AndromoActivity
                     if (isServicePlaylist) {
                         // Put the playlist back in the audio service.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -324,12 +326,12 @@ public class Audio453945 extends AndromoActivity
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkState();
                 // When the service playlist is already equal to the activity playlist, the
                 // current-track search is skipped and only the playback state below is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The servicePlaylist must be equal to the activity playlist to be altered.
-                    if (!servicePlaylist.isSame(targetPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
                         return;
                     }
                     // An index of -1 means the service playlist has no current track.
@@ -337,14 +339,14 @@ public class Audio453945 extends AndromoActivity
                     // The index is re-resolved when it is -1 or when the item at that index is not
                     // the item the service is actually playing. The lookup goes first by item
                     // identity, then by URL. If neither finds it, the index stays -1.
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // First, look for the same item in the list.
                             currentTrackIndex = targetPlaylist.indexOf(item);
                             if (currentTrackIndex == -1) {
                                 // Otherwise, search for URL in list.
-                                currentTrackIndex = targetPlaylist.indexOfUrl(item.url);
+                                currentTrackIndex = targetPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -362,7 +364,7 @@ public class Audio453945 extends AndromoActivity
             }
             // Set this current playlist to the service.
             audioService.setPlaylist(targetPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -389,12 +391,12 @@ public class Audio453945 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("nl.ixvarex.apps.Audio453945.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio453945_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio453945/playlist_860702_266178_453945";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistPath = "Audio453945/playlist_860702_266178_453945";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
         // A new playlist carrying the current modes becomes the manager's current one before the
@@ -428,7 +430,7 @@ public class Audio453945 extends AndromoActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -530,7 +532,7 @@ public class Audio453945 extends AndromoActivity
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ActivityHelper adController = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.OptionChecker adController = new AndromoActivity.OptionChecker();
 
     private int accentColor = -536870913;
     private int controlsColor;
@@ -557,7 +559,7 @@ public class Audio453945 extends AndromoActivity
     int themeIndex = -1;
 
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private TrackLoadTask cacheHelper;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceConnected = false;
@@ -616,9 +618,9 @@ public class Audio453945 extends AndromoActivity
     private void applyThemeColors(int accent) {
         // Theme accent may be overridden by the toolbar theme.
         if (accent == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeResId));
                 accentColor = accent;
             }
         } else {
@@ -628,13 +630,13 @@ public class Audio453945 extends AndromoActivity
         // controlColor falls back to the accent when no toolbar theme exists to derive a dimmed
         // color from.
         controlColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // Get theme with specified defaults.
-            Context wrappedContext = ThemeUtils.getThemedContext(this, themeResId);
+            Context wrappedContext = ThemeUtils.createThemeContext(this, themeResId);
 
             // Determine the color of the inactive indicators.
-            controlColor = ThemeUtils.getDimmedColor(wrappedContext, accentColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(wrappedContext, accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -680,7 +682,7 @@ public class Audio453945 extends AndromoActivity
     * Set the colors of the music controls.
     */
     @Override
-    protected final void setControlsColors(int controlsColor, int accentColor) {
+    protected final void applyControlsColors(int controlsColor, int accentColor) {
         // Set controls row background color, unless the color is -1.
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
@@ -780,7 +782,7 @@ public class Audio453945 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -823,7 +825,7 @@ public class Audio453945 extends AndromoActivity
     private void showRefreshItem() {
         progressStartPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressStartPending = true;
         }
@@ -831,7 +833,7 @@ public class Audio453945 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -846,14 +848,14 @@ public class Audio453945 extends AndromoActivity
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String curText;
                 // A position of -1 means it is unknown, and it is shown as 0:00.
                 if (position != -1) {
@@ -1034,7 +1036,7 @@ public class Audio453945 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1082,7 +1084,7 @@ public class Audio453945 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -1118,16 +1120,16 @@ public class Audio453945 extends AndromoActivity
                     removeDialog(GETTING_TRACK_INFO);
                     String shoutcast;
                     // The placeholder is recognised by reference, so only the object returned by
-                    // StreamInfo.empty() counts as empty info.
-                    if (info != null && info != StreamInfo.empty()) {
+                    // StreamInfo.none() counts as empty info.
+                    if (info != null && info != StreamInfo.none()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A non-zero streamStatus is shown as online.
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        // A non-zero online value is shown as online.
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -1144,7 +1146,7 @@ public class Audio453945 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(CONFIRM_ACTION);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1289,7 +1291,7 @@ public class Audio453945 extends AndromoActivity
             return;
         }
 
-        if (item.duration.isUnknown()) {
+        if (item.sourceType.isLive()) {
             String message = getString(R.string.unable_to_set_live_stream, soundTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1340,7 +1342,7 @@ public class Audio453945 extends AndromoActivity
     private boolean isCachedFileAvailable(String path) {
         // A missing service, or a null or empty path, counts as not cached without touching the
         // file system.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -1359,11 +1361,11 @@ public class Audio453945 extends AndromoActivity
             item = (AudioItem) adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
-            // Resetting errorCount and turning keepPosition off before the play intent is the same
-            // sequence used wherever a track is started or stopped from the list.
+            // Resetting startPosition and turning playWhenReady off before the play intent is the
+            // same sequence used wherever a track is started or stopped from the list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("nl.ixvarex.apps.extra.TRACK_INDEX", pos);
@@ -1390,7 +1392,7 @@ public class Audio453945 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Every later use in this method checks audioService for null, so a binder that yields
             // no service only leaves the UI in its stopped state.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
 
@@ -1407,11 +1409,11 @@ public class Audio453945 extends AndromoActivity
                 // A missing or empty service playlist is replaced by the activity's. A service
                 // playlist that is the same playlist is adopted by the activity and its adapter,
                 // so both work on one instance and share the current index and playback state.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1420,8 +1422,8 @@ public class Audio453945 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
                 // Playing a track is deferred to this point because playTrack needs a connected
                 // service; an explicit track index takes precedence over playing from the start.
@@ -1455,7 +1457,7 @@ public class Audio453945 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             // The current cache file is loaded first, then the older per-activity file is merged
             // into it.
             cacheBound = true;
@@ -1464,6 +1466,11 @@ public class Audio453945 extends AndromoActivity
             audioCacheService.switchFile("audio_cache.dat");
             // Load datafile from previous version into map.
             audioCacheService.requestMergeLoad("Audio453945_cache.dat");
+
+            // Bring the cache state of the playlist items in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio453945.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1495,12 +1502,12 @@ public class Audio453945 extends AndromoActivity
      * The same listener is used for both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .b().show();
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     }
 
     private void refreshPlaylistAdapter() {
@@ -1538,7 +1545,7 @@ public class Audio453945 extends AndromoActivity
             // a different playlist. It never interrupts playback, and never interrupts a pause on
             // this same playlist.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1549,7 +1556,7 @@ public class Audio453945 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1559,7 +1566,7 @@ public class Audio453945 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isOptionEnabled() {
         return adController.isEnabled(this, "none");
     }
 
@@ -1571,7 +1578,7 @@ public class Audio453945 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1579,7 +1586,7 @@ public class Audio453945 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audio453945_activity_title);
+        initToolbar(R.string.Audio453945_activity_title);
 
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1632,7 +1639,7 @@ public class Audio453945 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AudioSourceNames.getDefaultIndex(this);
+            themeIndex = AudioSourceNames.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1684,15 +1691,15 @@ public class Audio453945 extends AndromoActivity
                 // Consider the saved playlist stale after one day, unless track info is being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio453945/playlist_860702_266178_453945";
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.playlistPath = "Audio453945/playlist_860702_266178_453945";
                 // fromResources returns the builder, so it is reassigned before the remaining
                 // fields are set.
-                builder = builder.fromResources(this, R.array.Audio453945_track_files, R.array.Audio453945_track_titles, R.array.Audio453945_track_descriptions, R.array.Audio453945_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder = builder.addTracks(this, R.array.Audio453945_track_files, R.array.Audio453945_track_titles, R.array.Audio453945_track_descriptions, R.array.Audio453945_track_types);
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1707,7 +1714,7 @@ public class Audio453945 extends AndromoActivity
         // Allow volume keys to control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1731,22 +1738,21 @@ public class Audio453945 extends AndromoActivity
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1801,7 +1807,7 @@ public class Audio453945 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.buildOptionsMenu(menuInflater, menu);
+        return super.createCommonOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2026,39 +2032,50 @@ public class Audio453945 extends AndromoActivity
             // At this point, start the asynchronous task.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.duration.isUnknown()) {
-                    if (isNewUrl(item.url)) {
+                if (item.sourceType.isLive()) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(StreamInfo info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 AudioItem item2 = pendingItem;
                                 // A missing result or a stream status of 0 counts as failed. The
                                 // URL is remembered as bad only if this item is still the pending
                                 // one, so a cancelled request does not mark it.
-                                if (info == null || info.streamStatus == 0) {
-                                    if (item2 != null && item2.sameAs(item)) {
-                                        lastBadUrl = item.url;
+                                if (info == null || info.online == 0) {
+                                    if (item2 != null && item2.isSameTrack(item)) {
+                                        lastBadUrl = item.uri;
                                     }
-                                    info = StreamInfo.empty();
+                                    info = StreamInfo.none();
                                 }
                                 // If track info display is pending...
-                                if (item2 != null && item2.sameAs(item)) {
+                                if (item2 != null && item2.isSameTrack(item)) {
                                     showTrackInfo(item, info);
+                                }
+                            }
+
+                            @Override
+                            public void onPageFetched(String html, int responseCode) {
+                                // Only codes -3 and -1 store the fetched page in lastBadUrl. Any
+                                // other code leaves it unchanged.
+                                if (responseCode == -3
+                                        || responseCode == -1) {
+                                    // Only these response codes keep the fetched page.
+                                    lastBadUrl = html;
                                 }
                             }
                         };
                         pendingTask = new StreamInfoTask(streamInfoListener);
-                        String url = item.url;
+                        String url = item.uri;
                         ((StreamInfoTask)pendingTask).execute(url);
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.none());
                     }
                 } else {
                     pendingItem = item;
-                    ItemLoadListener itemLoadListener = new ItemLoadListener() {
+                    TrackInfoCallback itemLoadListener = new TrackInfoCallback() {
                         @Override
-                        public void onPostExecute(final Metadata metadata) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
                             // Pending state is cleared on the callback thread; the dialog work is
                             // posted to the handler so it runs on the main thread.
                             pendingItem = null;
@@ -2071,10 +2088,12 @@ public class Audio453945 extends AndromoActivity
                                         String album = "";
                                         String artist = "";
                                         String year = "";
-                                        if (metadata != null) {
-                                            album = metadata.album;
-                                            artist = metadata.artist;
-                                            year = metadata.year;
+                                        // A null result still opens the dialog, with artist, album
+                                        // and year left empty.
+                                        if (trackInfo != null) {
+                                            album = trackInfo.album;
+                                            artist = trackInfo.artist;
+                                            year = trackInfo.year;
                                         }
                                         trackInfoTitle = item.title;
                                         trackInfoShoutcast = "";
@@ -2093,7 +2112,7 @@ public class Audio453945 extends AndromoActivity
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(itemLoadListener);
                         try {
-                            String name = item.url;
+                            String name = item.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset name, e.g.
                             // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2112,24 +2131,27 @@ public class Audio453945 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(GETTING_TRACK_INFO);
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, StreamInfo.none());
                                     }
                                 });
                             }
                         }
                     } else {
                         pendingTask = new ItemLoadTask(itemLoadListener);
-                        ((ItemLoadTask)pendingTask).execute(item.url);
+                        ((ItemLoadTask)pendingTask).execute(item.uri);
                     }
                 }
             } else {
                 // Without a pending item there is nothing to fetch, for example when the dialog is
-                // re-prepared after a restore, so it is removed.
+                // re-prepared after a restore, so it is removed and the lookup reported as failed.
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             removeDialog(GETTING_TRACK_INFO);
+
+                            Toast.makeText(Audio453945.this, R.string.unable_to_get_track_info,
+                                    Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2211,7 +2233,7 @@ public class Audio453945 extends AndromoActivity
                 break;
             case R.id.share: {
                     String text = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String title = audioService.getNowPlayingText();
                         // The no-track placeholder is not shared as a title; the URL is added only
                         // for remote items.
@@ -2223,7 +2245,7 @@ public class Audio453945 extends AndromoActivity
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item3.url;
+                            text += item3.uri;
                         }
                     } else {
                         Playlist pl = playlist;
@@ -2310,11 +2332,11 @@ public class Audio453945 extends AndromoActivity
                     }
                     extra += ")";
                 }
-                trackText = item.isRemote() ? ((extra.length() > 0) ? extra + " " : extra) + item.url : extra;
+                trackText = item.isRemote() ? ((extra.length() > 0) ? extra + " " : extra) + item.uri : extra;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2329,7 +2351,7 @@ public class Audio453945 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index may be -1 when the playlist has no current track.
                     int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2372,7 +2394,7 @@ public class Audio453945 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2421,7 +2443,7 @@ public class Audio453945 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        boolean unknownDuration = infoItem.duration.isUnknown();
+                        boolean unknownDuration = infoItem.sourceType.isLive();
                         pendingItem = infoItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2482,12 +2504,12 @@ public class Audio453945 extends AndromoActivity
             case MENU_DOWNLOAD_AND_PLAY_ITEM:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isCacheable() && !playItem.duration.isUnknown()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.sourceType.isLive()) {
                         // Two separate ids are drawn from IdGenerator. Android reuses a
                         // PendingIntent with the same request code and an equal intent, and with
                         // flags 0 the old extras would be kept, so distinct codes keep this
                         // track's index and title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // Intent to play the track when the download of the file is done.
                         Intent cacheIntent = new Intent("nl.ixvarex.apps.audio.action.PLAY", null, this, AudioService.class);
@@ -2505,7 +2527,7 @@ public class Audio453945 extends AndromoActivity
                             cacheIntent.putExtra("nl.ixvarex.apps.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio453945_PlaylistManager.buildLoadIntent(this, "Audio453945_playlist.json");
-                        cacheIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        cacheIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
                         // Without a pending intent the autoplay step could not be delivered, so
@@ -2519,11 +2541,11 @@ public class Audio453945 extends AndromoActivity
                         // autoplay pending intent.
                         if (audioCacheService != null) {
                             // When the cache service is available, delegate the action to the cache.
-                            audioCacheService.download(playItem.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(playItem.uri, false, true, pendingIntent);
                         } else {
                             // Cache service is not available at the moment, so start the download directly.
                             Intent downloadIntent = new Intent("nl.ixvarex.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", playItem.url);
+                            downloadIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", playItem.uri);
                             downloadIntent.putExtra("nl.ixvarex.apps.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("nl.ixvarex.apps.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -2538,15 +2560,15 @@ public class Audio453945 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(position);
                     // Only cacheable items with a known duration are downloaded; live streams
                     // (unknown duration) are skipped silently.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.duration.isUnknown()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.sourceType.isLive()) {
                         if (audioCacheService != null) {
                             // When the cache service is available, delegate the action to the cache.
-                            audioCacheService.queueDownload(cacheItem.url);
+                            audioCacheService.downloadFile(cacheItem.uri);
                             return true;
                         }
                         // Cache service is not available at the moment, so start the download directly.
                         Intent downloadIntent = new Intent("nl.ixvarex.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", cacheItem.url);
+                        downloadIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", cacheItem.uri);
                         downloadIntent.putExtra("nl.ixvarex.apps.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -2556,7 +2578,7 @@ public class Audio453945 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem removeItem = playlist.getItem(position);
                     if (removeItem != null) {
-                        audioCacheService.removeFromCache(removeItem.url);
+                        audioCacheService.cancelDownload(removeItem.uri);
                     }
                 }
                 return true;
@@ -2570,17 +2592,17 @@ public class Audio453945 extends AndromoActivity
             case MENU_PAUSE_ITEM:
                 // Pause and stop act only when the service is playing this playlist and the chosen
                 // row is its current track; other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case MENU_STOP_ITEM:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2591,18 +2613,18 @@ public class Audio453945 extends AndromoActivity
                     // For the current track of the service playlist, the player is sought to 0 and
                     // the saved position is also cleared. For any other track only the saved
                     // position in the cache service is cleared, and that needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Reset the playing track to the start.
-                        audioService.errorCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         refreshUi = true;
                     } else if (audioCacheService != null) {
                         // Reset the saved audio position for the track.
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -2618,10 +2640,10 @@ public class Audio453945 extends AndromoActivity
                     AudioItem removeItem = playlist.getItem(position);
                     if (removeItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(removeItem.url);
+                            audioCacheService.deleteCachedFile(removeItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("nl.ixvarex.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", removeItem.url);
+                            deleteIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", removeItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2678,7 +2700,7 @@ public class Audio453945 extends AndromoActivity
 
         // When playlist supports expanding, refresh it.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             // On restart an expandable playlist is brought up to date from the manager's last
             // status. EXPANDED re-expands; SAVED reloads the saved file if it is less than a day
@@ -2717,6 +2739,9 @@ public class Audio453945 extends AndromoActivity
             startIntent.putExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+
+        // Bind the cache service; cacheConnection starts cacheSyncTask once it is connected.
+        cacheBound = bindService(new Intent("nl.ixvarex.apps.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Register receiver for messages from the audioService.
         if (audioServiceReceiver == null) {
@@ -2768,8 +2793,8 @@ public class Audio453945 extends AndromoActivity
         super.onStop();
 
         // Unbinding and unregistering follow the playlist save.
-        if (playlistExpandable && !Audio453945_PlaylistManager.isSavingOrLoading(this)) {
-            // Never save the playlist while the playlist is being saved or loaded.
+        if (playlistExpandable && !Audio453945_PlaylistManager.isSavingOrExpanding(this)) {
+            // Never save the playlist while the playlist is being saved or expanded.
             savePlaylist();
         }
 
@@ -2777,6 +2802,11 @@ public class Audio453945 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // Spin down audioCacheService.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Spin down audioService.
         if (serviceConnected) {
@@ -2839,63 +2869,63 @@ public class Audio453945 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean networkAvailable = CachePreferences.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row of this playlist is treated as current.
-                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every item, so cancel(true) in onStop ends it
                     // early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean isCurrent = playlistItem.sameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = playlistItem.uri;
+                            boolean isCurrent = playlistItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached entry whose file is gone, or whose storage is
                                     // unavailable, is marked not cached.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An entry that finished downloading but is not flagged cached
                                     // becomes cached when its file is present, or is reset to NONE
                                     // when it is not.
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again when the network is available,
                                 // but only for cacheable items of known duration.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.duration.isUnknown()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.sourceType.isLive()) {
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer the service's current track is reset to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isServicePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2903,7 +2933,7 @@ public class Audio453945 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2913,27 +2943,27 @@ public class Audio453945 extends AndromoActivity
                 } else {
                     // Without an audio service only the cached flags are reconciled with the
                     // files; playback statuses are left alone.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = playlistItem.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -152,12 +152,12 @@ public class Audio453945_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Interrupt a running loader (unless saving) or expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // The loader field also holds the writer created by savePlaylist, so it is left alone
             // while SAVING and a pending write is not marked cancelled.
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Loader
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Loader
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // Expander
         }
 
@@ -293,7 +293,7 @@ public class Audio453945_PlaylistManager extends IntentService {
                         Resources resources = currentPlaylist != null ? getResources() : null;
                         if (resources != null) {
                             // Instantiate a PlaylistExpander over the current playlist
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.fullName);
                             if (expander != null) {
                                 // Construct arrays from the resources passed in
                                 String[] files = resources.getStringArray(filesArrayID);
@@ -301,14 +301,14 @@ public class Audio453945_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsArrayID);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 
-                                expander.description = currentPlaylist.description;
-                                expander.copyright = currentPlaylist.copyright;
-                                expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.lastFetchedWebpage = currentPlaylist.lastFetchedWebpage;
+                                expander.blacklisted = currentPlaylist.blacklisted;
+                                expander.checksum = currentPlaylist.checksum;
+                                expander.expandedStations = currentPlaylist.expandedStations;
 
                                 // Expand the playlist based on properties of the current playlist
                                 newPlaylist = expander.expand(files, titles,
-                                        descriptions, trackTypes).build();
+                                        descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio453945_PlaylistManager extends IntentService {
             cancelled = true;
             // Interrupt a running loader or expander
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Loader
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Loader
             }
             if (expander != null) {
                 expander.cancel(); // Expander
@@ -429,10 +429,10 @@ public class Audio453945_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
 
                 // Load the playlist
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // On cancel or error, return null
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled() || loader.isFinished()) return null;
 
                 // Check if the playlist has expired if we have to
                 // (age <= 0 => we always load the playlist)
@@ -448,13 +448,13 @@ public class Audio453945_PlaylistManager extends IntentService {
                 }
 
                 // Construct a new playlist by reading the parser results
-                playlist = loader.createPlaylist(this);
+                playlist = loader.load(this);
 
                 // Update status to indicate success
                 setStatus(PlaylistStatus.FRESH);
 
                 // Set it as the current play list in the service
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // Update status to indicate a problem
                 setStatus(PlaylistStatus.NOT_FOUND);

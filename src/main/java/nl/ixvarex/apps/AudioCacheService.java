@@ -735,6 +735,8 @@ public class AudioCacheService extends Service implements DialogHelper {
     @Override
     public void onCreate () {
         super.onCreate();
+        // gives the cache maps their directory and the network check its context
+        CachePreferences.init(this);
         
         broadcaster = LocalBroadcastManager.getInstance(this);
 

@@ -1,0 +1,8 @@
+package nl.ixvarex.apps;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,22 @@
+package nl.ixvarex.apps;
+
+import java.util.Locale;
+
+/**
+ * Formats playback times.
+ */
+public final class TimeFormat {
+    private TimeFormat() {}
+
+    /**
+     * @return "m:ss", or "h:mm:ss" from one hour on; 61000 gives "1:01".
+     */
+    public static String format(int ms) {
+        int seconds = ms / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
