@@ -971,18 +971,6 @@ public class AudioCacheService extends Service implements DialogHelper {
         if (isPendingDownload) {
             return true;
         }
-        // Add 1 to the counter of active downloads
-        activeDownloads++;
-
-        // The builder is shared, so a progress bar set by an earlier PROGRESS update carries into
-        // this build; only the text is reset.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // Call startForeground() immediately
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwriteIfExists && cacheMap.isCached(fromUri)) {  // an existing file is kept unless overwriting is requested
                 String path = cacheMap.getFilePath(fromUri);
@@ -998,6 +986,20 @@ public class AudioCacheService extends Service implements DialogHelper {
                 }
             }
             if (CachePreferences.isStorageAvailable()) {
+                // Counted only when a download really starts: an already cached file or missing
+                // storage would otherwise keep the count, and the foreground, up for good.
+                // Add 1 to the counter of active downloads
+                activeDownloads++;
+
+                // The builder is shared, so a progress bar set by an earlier PROGRESS update carries into
+                // this build; only the text is reset.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Call startForeground() immediately
+                startForeground(R.id.audio_download_notification, notification);
+
                 // store queued status first
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // ensure directory exists

@@ -366,11 +366,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Moves on as the repeat mode says, or stops after the last track.
+     * Moves on as the repeat mode says and plays on, or stops after the last track.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null && playlist.next(Playlist.Trigger.AUTOMATIC)) {
+            playWhenReady = true;
             load(playlist.getCurrentItem());
         } else {
             stop();

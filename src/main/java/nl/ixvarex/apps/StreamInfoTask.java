@@ -23,8 +23,8 @@ public class StreamInfoTask extends AsyncTask<String, Void, StreamInfo> implemen
 
         /**
          * @param html the page body, or null when there is none.
-         * @param responseCode the HTTP code; -1 when the page could not be fetched, -3 when it
-         *     is not a status page.
+         * @param responseCode 200 for a status page; -1 when the page could not be fetched, -3
+         *     when it is not a status page.
          */
         void onPageFetched(String html, int responseCode);
     }
@@ -50,7 +50,7 @@ public class StreamInfoTask extends AsyncTask<String, Void, StreamInfo> implemen
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                return StreamInfo.none();
+                throw new IOException("HTTP " + responseCode);
             }
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {

@@ -6,12 +6,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -31,7 +33,6 @@ final class Host {
 
     /** Launches a screen with its bound services in place, and lets the start-up work finish. */
     static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        services.clear();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         String[][] binds = { { "nl.ixvarex.apps.audio.action.START", "nl.ixvarex.apps.audio.action.PLAY" },
                 { "nl.ixvarex.apps.AudioCache.action.START" } };
@@ -58,6 +59,27 @@ final class Host {
             services.put(type, controller);
         }
         return (T) controller.get();
+    }
+
+    /**
+     * Robolectric gives each test a new application, but the support library's LocalBroadcastManager, and the
+     * services kept here, would live on with the screens of earlier tests listening: they go with the old one.
+     */
+    static void reset(Application app) {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // what the old services started as they ended belongs to the old test
+        }
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Delivers every started-service intent and runs the main looper, until nothing is left. */
