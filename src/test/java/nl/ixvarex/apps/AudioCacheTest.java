@@ -97,15 +97,6 @@ public class AudioCacheTest {
         return filter;
     }
 
-    /** Launches the screen and waits for its track rows (the radio screen's once expanded). */
-    private static <T extends Activity> T launch(Class<T> screen) {
-        T activity = Host.launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        int rows = screen == Audio453945.class ? 4 : 3;
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return activity;
-    }
-
     /** Turns the row's track into a podcast episode on the web, which the shipped data lacks. */
     private static String episode(Activity screen, int position, String path) {
         RecyclerView list = screen.findViewById(R.id.recycler);
@@ -129,7 +120,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadEndsDownloadedInTheCacheFolderAndTheSavedMapLoadsBack() {
-        Audio435548 screen = launch(Audio435548.class);
+        Audio435548 screen = Host.launch(Audio435548.class, 3);
         String uri = episode(screen, 0, "/episode1.mp3");
         select(screen, 12, 0);
         Host.waitFor(() -> cache().getItem(uri).state == DOWNLOADED && heard.contains("SAVED"));
@@ -142,7 +133,7 @@ public class AudioCacheTest {
         // the app starts anew: no map in memory, the saved one is read back
         Host.reset(RuntimeEnvironment.getApplication());
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        launch(Audio435548.class);
+        Host.launch(Audio435548.class, 3);
         Host.waitFor(() -> cache().isCached(uri));
         assertEquals(file.getPath(), cache().getFilePath(uri));
         assertEquals(DOWNLOADED, cache().getItem(uri).state);
@@ -150,7 +141,7 @@ public class AudioCacheTest {
 
     @Test
     public void downloadAndPlayPlaysTheTrackOnceItIsCached() {
-        Audio435548 screen = launch(Audio435548.class);
+        Audio435548 screen = Host.launch(Audio435548.class, 3);
         String uri = episode(screen, 1, "/episode2.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioService player = Host.service(AudioService.class);
@@ -162,7 +153,7 @@ public class AudioCacheTest {
 
     @Test
     public void htmlAnswerIsRefusedAsAnErrorAndNotPlayed() {
-        Audio435548 screen = launch(Audio435548.class);
+        Audio435548 screen = Host.launch(Audio435548.class, 3);
         String uri = episode(screen, 0, "/episode.html");
         select(screen, 11, 0);
         Host.waitFor(() -> cache().getItem(uri).state == ERROR);
@@ -175,7 +166,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelStopsARunningDownloadAsCancelled() {
-        Audio453945 screen = launch(Audio453945.class);
+        Audio453945 screen = Host.launch(Audio453945.class, 4);
         String uri = episode(screen, 0, "/slow.mp3");
         select(screen, 12, 0);
         Host.waitFor(() -> cache().getItem(uri).state == DOWNLOADING);
@@ -188,7 +179,7 @@ public class AudioCacheTest {
 
     @Test
     public void cachedFileIsKeptWhenAskedAgainAndRemovedOnDelete() {
-        Audio453945 screen = launch(Audio453945.class);
+        Audio453945 screen = Host.launch(Audio453945.class, 4);
         String kept = episode(screen, 0, "/episode1.mp3");
         String gone = episode(screen, 1, "/episode2.mp3");
         cache().downloadFile(kept);
@@ -216,7 +207,7 @@ public class AudioCacheTest {
         kept.setDownloaded("track1.wav", true);
         kept.setStatus("track2.wav", PLAYING);
         AudioCacheService.putCacheMap("audio_cache.dat", kept);
-        launch(Audio435548.class);
+        Host.launch(Audio435548.class, 3);
         Host.waitFor(() -> !cache().isCached("track1.wav") && cache().getItem("track2.wav").state == STOPPED);
     }
 
@@ -232,7 +223,7 @@ public class AudioCacheTest {
         old.setStatus("http://podcast.example.com/old.mp3", PAUSED);
         AudioCacheMap.write(context, "Audio435548_cache.dat", old);
 
-        launch(Audio435548.class);
+        Host.launch(Audio435548.class, 3);
         File oldFile = context.getFileStreamPath("Audio435548_cache.dat");
         Host.waitFor(() -> cache().isTracked("http://podcast.example.com/old.mp3") && !oldFile.exists());
         CacheItem item = cache().getItem("http://podcast.example.com/old.mp3");

@@ -7,11 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +42,6 @@ public class BaseScreenTest {
         return menu;
     }
 
-    private static MenuItem itemTitled(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private static String sharedText(Activity activity) {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -66,12 +54,7 @@ public class BaseScreenTest {
 
     /** Long-presses a row and picks "Share" from its context menu. */
     private static String shareRow(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        assertTrue(activity.onContextItemSelected(itemTitled(menu, "Share")));
+        assertTrue(activity.onContextItemSelected(Host.contextEntry(activity, position, "Share")));
         return sharedText(activity);
     }
 
@@ -79,14 +62,14 @@ public class BaseScreenTest {
     public void navigationEntryOpensTheOtherScreen() {
         Audio435548 podcast = launch(Audio435548.class);
         Menu menu = optionsMenu(podcast);
-        assertNull(itemTitled(menu, "Podcast"));
-        assertTrue(podcast.onOptionsItemSelected(itemTitled(menu, "Radio")));
+        assertNull(Host.entry(menu, "Podcast"));
+        assertTrue(podcast.onOptionsItemSelected(Host.entry(menu, "Radio")));
         Intent started = shadowOf(podcast).getNextStartedActivity();
         assertEquals(Audio453945.class.getName(), started.getComponent().getClassName());
 
         Audio453945 radio = Host.launch(Audio453945.class, started);
         assertEquals("Radio", radio.getSupportActionBar().getTitle().toString());
-        assertTrue(radio.onOptionsItemSelected(itemTitled(optionsMenu(radio), "Podcast")));
+        assertTrue(radio.onOptionsItemSelected(Host.entry(optionsMenu(radio), "Podcast")));
         assertEquals(Audio435548.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -122,10 +105,7 @@ public class BaseScreenTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Audio435548 podcast = launch(Audio435548.class);
         adapter(podcast).getItem(2).artist = "DJ";
-        RecyclerView list = podcast.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getLayoutManager().findViewByPosition(2).performClick();
+        Host.row(podcast, 2).performClick();
         AudioService service = Host.service(AudioService.class);
         Host.waitFor(service::isTrackLoaded);
         assertTrue(podcast.onOptionsItemSelected(optionsMenu(podcast).findItem(R.id.share)));

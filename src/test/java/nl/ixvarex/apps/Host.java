@@ -7,6 +7,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +54,39 @@ final class Host {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Launches a screen as above and waits until its list shows this many rows. */
+    static <T extends Activity> T launch(Class<T> screen, int rows) {
+        T activity = launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        return activity;
+    }
+
+    /** A row of the screen's list, laid out as on a 480 by 800 screen. */
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The entry of a row's context menu (as a long press builds it) with this title, or null if not offered. */
+    static MenuItem contextEntry(Activity activity, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return entry(menu, title);
+    }
+
+    /** The entry of a menu with this title, or null if not offered. */
+    static MenuItem entry(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** The one instance of a service class, created on first use. */

@@ -65,10 +65,7 @@ public class PlaybackTest {
     }
 
     private static void tap(Activity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getLayoutManager().findViewByPosition(position).performClick();
+        Host.row(screen, position).performClick();
         Host.pump();
     }
 
@@ -89,13 +86,6 @@ public class PlaybackTest {
     private static boolean showsPause(Activity screen) {
         return screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.play).getVisibility() != View.VISIBLE;
-    }
-
-    private Audio453945 radioScreen() {
-        Audio453945 screen = Host.launch(Audio453945.class, new Intent(app, Audio453945.class));
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
-        return screen;
     }
 
     /** Tap, the controls, pause (the time blinks), play on from there, next and previous. */
@@ -137,7 +127,7 @@ public class PlaybackTest {
 
     @Test
     public void radioScreenPlaysATappedTrackWithItsControls() {
-        playsWithControls(radioScreen(), "Station jingle", "Station call");
+        playsWithControls(Host.launch(Audio453945.class, 4), "Station jingle", "Station call");
     }
 
     @Test
@@ -172,7 +162,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleKeepsTheCurrentTrackAndIsSaved() {
-        Audio453945 screen = radioScreen();
+        Audio453945 screen = Host.launch(Audio453945.class, 4);
         tap(screen, 1);
         AudioItem current = service().getCurrentItem();
         click(screen, R.id.indicator_shuffle);
@@ -215,7 +205,7 @@ public class PlaybackTest {
             media(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()))
                     .scheduleErrorAtOffset(1000, 1, -1004);
         }
-        Audio453945 screen = radioScreen();
+        Audio453945 screen = Host.launch(Audio453945.class, 4);
         tap(screen, 1);
         elapse(1000);
         assertTrue(service().isStopped());
@@ -224,7 +214,7 @@ public class PlaybackTest {
 
     @Test
     public void playingAnotherPlaylistLoadsItThroughItsManager() {
-        radioScreen();
+        Host.launch(Audio453945.class, 4);
         Host.waitFor(() -> app.getFileStreamPath("Audio453945_playlist.json").exists());
         Audio435548 screen = Host.launch(Audio435548.class, new Intent(app, Audio435548.class));
         tap(screen, 0);

@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -64,26 +63,9 @@ public class RingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static <T extends Activity> T launch(Class<T> screen, int rows) {
-        T activity = Host.launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return activity;
-    }
-
     /** The entry of a row's context menu (as a long press builds it) with this title, or null if not offered. */
     private static MenuItem entry(Activity activity, int position, int title) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return Host.contextEntry(activity, position, activity.getString(title));
     }
 
     private static void clickOk() {
@@ -122,7 +104,7 @@ public class RingtoneTest {
     @Test
     public void ringtoneEntryAsksBothPermissionsThenSetsTheAssetTrack() throws Exception {
         setCanWrite(false);
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
         activity.onContextItemSelected(entry(activity, 0, R.string.audio_context_menu_ringtone));
 
         // The write-settings screen first, request code 50, answered through onActivityResult.
@@ -160,7 +142,7 @@ public class RingtoneTest {
     @Test
     public void notificationEntryWithBothPermissionsSetsTheNotificationSound() {
         grantStorage();
-        Audio453945 activity = launch(Audio453945.class, 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
         activity.onContextItemSelected(entry(activity, 1, R.string.audio_context_menu_notification_sound));
         Host.waitFor(() -> setting(Settings.System.NOTIFICATION_SOUND) != null);
 
@@ -177,7 +159,7 @@ public class RingtoneTest {
     @Test
     public void refusalsShowTheirToastAndStartNothing() {
         grantStorage();
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
         activity.onContextItemSelected(entry(activity, 2, R.string.audio_context_menu_notification_sound));
         assertEquals("Unable to set a live stream as the notification sound.", ShadowToast.getTextOfLatestToast());
 
@@ -195,7 +177,7 @@ public class RingtoneTest {
     @Test
     public void ringtoneIsRefusedOnADeviceWithoutAPhone() {
         grantStorage();
-        Audio453945 activity = launch(Audio453945.class, 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
         MenuItem ringtone = entry(activity, 0, R.string.audio_context_menu_ringtone);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 
@@ -209,7 +191,7 @@ public class RingtoneTest {
 
     @Test
     public void deniedPermissionsSetNothing() {
-        Audio453945 activity = launch(Audio453945.class, 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
         ShadowActivity screen = shadowOf(activity);
 
         // Storage denied in the system dialog.

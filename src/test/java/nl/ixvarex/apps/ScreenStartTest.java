@@ -3,7 +3,6 @@ package nl.ixvarex.apps;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,11 +17,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
     private static String rowTitle(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        View row = list.getLayoutManager().findViewByPosition(position);
-        return ((TextView) row.findViewById(R.id.title_text)).getText().toString();
+        return ((TextView) Host.row(activity, position).findViewById(R.id.title_text)).getText().toString();
     }
 
     @Test
@@ -40,10 +35,7 @@ public class ScreenStartTest {
 
     @Test
     public void radioScreenStartsWithItsExpandedPlaylist() {
-        Audio453945 activity = Host.launch(Audio453945.class,
-                new Intent(RuntimeEnvironment.getApplication(), Audio453945.class));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
         assertEquals("Example Radio", rowTitle(activity, 2));
         assertEquals("Example Jazz", rowTitle(activity, 3));
         assertNotNull(activity.findViewById(R.id.seekbar));

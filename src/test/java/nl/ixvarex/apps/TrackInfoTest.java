@@ -4,17 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import nl.ixvarex.apps.stubs.RadioServer;
 
@@ -22,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -102,26 +96,10 @@ public class TrackInfoTest {
         }
     }
 
-    private static <T extends Activity> T launch(Class<T> screen, int rows) {
-        T activity = Host.launch(screen, new Intent(RuntimeEnvironment.getApplication(), screen));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
-        return activity;
-    }
-
     /** Long-presses a row and picks "Track info": the progress dialog comes up; returns it. */
     private static Dialog requestTrackInfo(Activity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
         String label = activity.getString(R.string.audio_context_menu_track_info);
-        for (int i = 0; i < menu.size(); i++) {
-            if (label.equals(menu.getItem(i).getTitle())) {
-                assertTrue(activity.onContextItemSelected(menu.getItem(i)));
-            }
-        }
+        assertTrue(activity.onContextItemSelected(Host.contextEntry(activity, position, label)));
         Dialog progress = shadowOf(activity).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         return progress;
@@ -194,7 +172,7 @@ public class TrackInfoTest {
 
     @Test
     public void podcastFileTrackShowsItsMetadataAndHidesEmptyRows() throws Exception {
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
         tag(activity, "Audio435548/track1.wav", "Tone Artist", "Tone Album", "2021");
 
         Dialog dialog = trackInfo(activity, 1);
@@ -217,7 +195,7 @@ public class TrackInfoTest {
 
     @Test
     public void radioFileTrackShowsItsMetadata() throws Exception {
-        Audio453945 activity = launch(Audio453945.class, 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
         tag(activity, "Audio453945/track2.wav", "Call Artist", null, "1999");
 
         Dialog dialog = trackInfo(activity, 1);
@@ -231,7 +209,7 @@ public class TrackInfoTest {
     @Test
     public void podcastLiveStreamShowsTheServersStatus() throws Exception {
         startRadioServer();
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
 
         Dialog dialog = trackInfo(activity, 2);
         assertStatus(dialog, "Live radio");
@@ -242,7 +220,7 @@ public class TrackInfoTest {
     @Test
     public void podcastStreamWithoutStatusPageShowsTitleOnlyAndIsNotFetchedAgain() throws Exception {
         proxyToNothing();
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
 
         Dialog dialog = trackInfo(activity, 2);
         assertEquals("Live radio", title(dialog));
@@ -261,7 +239,7 @@ public class TrackInfoTest {
     @Test
     public void radioStationWithoutStatusPageIsNotFetchedAgainButOtherStationsAre() throws Exception {
         proxyToNothing();
-        Audio453945 activity = launch(Audio453945.class, 4);
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
 
         Dialog dialog = trackInfo(activity, 2);
         assertEquals("Example Radio", title(dialog));
@@ -280,7 +258,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogCancelsTheTask() throws Exception {
         proxyToNothing();
-        Audio435548 activity = launch(Audio435548.class, 3);
+        Audio435548 activity = Host.launch(Audio435548.class, 3);
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
 
