@@ -2275,6 +2275,11 @@ public class Audio435548 extends AndromoActivity implements
             if (Audio435548_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // The playlist the manager already holds is shown until its broadcast replaces it.
+            playlist = Audio435548_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshTrackList();
+            }
         }
 
         // Volume keys adjust the music stream while this activity is in front.
@@ -2743,7 +2748,7 @@ public class Audio435548 extends AndromoActivity implements
                     pendingTask = task;
                     try {
                         String uri = trackInfo.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -3038,8 +3043,9 @@ public class Audio435548 extends AndromoActivity implements
         }
 
         // Only the binding and its flags are dropped; audioService keeps its reference, which
-        // playTrack relies on to bind again.
-        if (serviceBound) {
+        // playTrack relies on to bind again. A bind still in flight, or one whose service
+        // disconnected, is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

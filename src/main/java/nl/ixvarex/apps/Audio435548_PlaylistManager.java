@@ -156,8 +156,8 @@ public class Audio435548_PlaylistManager extends IntentService
 						if( playlist != null ) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives current, the playlist as it was before expanding.
-							AudioService.onPlaylistExpanded(current);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							// PlaylistManager -> UI
 							if( playlist != null ) {

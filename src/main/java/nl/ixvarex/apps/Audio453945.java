@@ -1710,6 +1710,11 @@ public class Audio453945 extends AndromoActivity
             if (Audio453945_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
+            // The playlist the manager already holds is shown until its broadcast replaces it.
+            playlist = Audio453945_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
+            }
         }
         // Allow volume keys to control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2113,7 +2118,7 @@ public class Audio453945 extends AndromoActivity
                         pendingTask = new AssetInfoTask(itemLoadListener);
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name, e.g.
                             // folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && "".equals(folder) == false) {
@@ -2808,8 +2813,8 @@ public class Audio453945 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Spin down audioService.
-        if (serviceConnected) {
+        // Spin down audioService, also a bind still in flight or one whose service disconnected.
+        if (serviceConnected || serviceBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
             serviceConnected = false;

@@ -326,7 +326,7 @@ public class Audio453945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Let the service know the original playlist has been expanded
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Prepare a broadcast Intent
                         Intent messageIntent = new Intent();

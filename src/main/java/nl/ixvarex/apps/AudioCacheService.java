@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements DialogHelper {
     // Tasks and threads...
     private long lastChangeTime;  // time when the cacheMap was last changed
     private long lastSaveTime;    // time when the cacheMap was last saved
+    private long saveStartTime;   // time when the running save started
 
     // Member variables...
     private Set<String> pendingDownloads;
@@ -265,9 +266,8 @@ public class AudioCacheService extends Service implements DialogHelper {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("nl.ixvarex.apps.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Unlike broadcastError, the text travels in the FILE extra and no
-                            // ERROR_MESSAGE is set.
-                            errorIntent.putExtra("nl.ixvarex.apps.extra.FILE", message);
+                            // As in broadcastError, the text travels in the ERROR_MESSAGE extra.
+                            errorIntent.putExtra("nl.ixvarex.apps.extra.ERROR_MESSAGE", message);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastGenericError();
@@ -306,9 +306,10 @@ public class AudioCacheService extends Service implements DialogHelper {
                 // Only the file recorded in savingFile counts. Broadcasts for a save that was
                 // superseded by another filename are ignored.
                 if (fileId != null && fileId.equals(savingFile)) {
-                    // Set only on success. After CANCELLED or ERROR below, hasChangedSinceSave
-                    // stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Set only on success, to the time the save started, so changes made while it
+                    // ran still count as unsaved. After CANCELLED or ERROR below,
+                    // hasChangedSinceSave stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     // Broadcast SAVED with the save filename in the extras
                     AudioCacheService.this.broadcastSaved(fileId);
                     savingFile = "";  // reset the saving file marker
@@ -497,8 +498,8 @@ public class AudioCacheService extends Service implements DialogHelper {
                             AudioCacheService.this.broadcastLoaded(fileId);
                         }
                     } else {
-                        // A LOADED broadcast for a file that is no longer current is ignored, and
-                        // loadingFile is left as it is.
+                        // A LOADED broadcast for a file that is not current only clears the
+                        // loading file marker.
                         if (fileId.equals(currentFile)) {
                             // use the loaded map as the current cacheMap
                             setCurrentFile(fileId, true);
@@ -513,6 +514,8 @@ public class AudioCacheService extends Service implements DialogHelper {
                             // registered for fileId, setCurrentFile calls loadFile with the same
                             // name, and while loadingFile still holds it that call does not start
                             // the loader again.
+                            loadingFile = "";  // reset the loading file marker
+                        } else if (fileId.equals(loadingFile)) {
                             loadingFile = "";  // reset the loading file marker
                         }
                     }
@@ -592,6 +595,7 @@ public class AudioCacheService extends Service implements DialogHelper {
                 putCacheMap(filename, cacheMap);
                 saverIntent.putExtra("nl.ixvarex.apps.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -881,7 +885,7 @@ public class AudioCacheService extends Service implements DialogHelper {
     private boolean hasChangedSinceSave () {
         // Both values are wall-clock milliseconds. A change and a save in the same millisecond
         // count as saved: with lastChangeTime 1000 and lastSaveTime 1000 this returns false.
-        // lastSaveTime is set only on the saver's SAVED broadcast.
+        // lastSaveTime is set only on the saver's SAVED broadcast, to the time that save started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1022,7 +1026,7 @@ public class AudioCacheService extends Service implements DialogHelper {
                 downloadIntent.putExtra("nl.ixvarex.apps.extra.TIMESTAMP", System.currentTimeMillis());
                 if (showActivityIntent != null)
                     downloadIntent.putExtra("nl.ixvarex.apps.extra.AUTOPLAY_INTENT", showActivityIntent);
-                downloadIntent.putExtra("nl.ixvarex.apps.extra.OVERWRITE", false);
+                downloadIntent.putExtra("nl.ixvarex.apps.extra.OVERWRITE", overwriteIfExists);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("nl.ixvarex.apps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -141,12 +141,11 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before expanding. The expanded
-     * playlist reaches the service through the activity (PLAYLIST_EXPANDED), which finds the
-     * playing track in it by getCurrentItem(); until then the running service keeps the original.
+     * Called by a playlist manager with the expanded playlist, which the running service takes as
+     * a loaded one.
      */
-    public static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {

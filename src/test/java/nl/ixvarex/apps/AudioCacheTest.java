@@ -233,4 +233,28 @@ public class AudioCacheTest {
         assertTrue(item.downloaded);
         assertEquals(STOPPED, cache().getItem("http://podcast.example.com/new.mp3").state);
     }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveOfChanges() throws Exception {
+        Host.launch(Audio435548.class, 3);
+        File saved = context.getFileStreamPath("audio_cache.dat");
+        saved.delete();
+        Intent save = new Intent("nl.ixvarex.apps.AudioCache.action.SAVE_CACHE", null, context, AudioCacheService.class);
+        cache().setStatus("track1.wav", PAUSED);
+        cache().onStartCommand(save, 0, 1);
+        // The saver has written the map, but its SAVED broadcast has not reached the cache service yet.
+        Host.service(AudioCacheSaver.class).onStartCommand(shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 5000; !saved.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        cache().setStatus("track2.wav", PAUSED);
+        Host.waitFor(() -> heard.contains("SAVED"));
+
+        heard.clear();
+        cache().onStartCommand(save.putExtra("nl.ixvarex.apps.extra.ONLY_IF_CHANGED", true), 0, 2);
+        Host.waitFor(() -> heard.contains("SAVED"));
+        assertEquals(PAUSED, AudioCacheMap.read(context, "audio_cache.dat").getStatus("track2.wav"));
+    }
 }

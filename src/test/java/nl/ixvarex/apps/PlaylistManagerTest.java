@@ -93,8 +93,14 @@ public class PlaylistManagerTest {
     }
 
     /** The list the screen shows. */
-    private static PlaylistAdapter rows(Audio453945 screen) {
+    private static PlaylistAdapter rows(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    /** Stores a manager's status as a load or refresh that is still running stores it. */
+    private void busy(String manager, PlaylistStatus status) {
+        app.getSharedPreferences(manager.substring(0, manager.length() - 1), Context.MODE_PRIVATE).edit()
+                .putString("STATUS", status.name()).commit();
     }
 
     private JSONObject read(String name) throws Exception {
@@ -281,5 +287,37 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio453945_PlaylistManager.readStatus(app));
         assertFalse(app.getFileStreamPath(RADIO_FILE).exists());
+    }
+
+    @Test
+    public void aScreenOpenedWhileItsManagerIsBusyShowsTheListTheManagerHolds() {
+        Playlist held = builder(app).addTracks(app, R.array.Audio453945_track_files, R.array.Audio453945_track_titles,
+                R.array.Audio453945_track_descriptions, R.array.Audio453945_track_types).build();
+        Audio435548_PlaylistManager.setCurrentPlaylist(held);
+        busy(PODCAST, PlaylistStatus.LOADING);
+        assertSame(held.getItem(2), rows(Host.launch(Audio435548.class, new Intent(app, Audio435548.class))).getItem(2));
+
+        // The radio screen's first start expanded its list; a refresh still runs as the screen opens again.
+        launchRadio();
+        Host.waitFor(() -> events.contains("PLAYLIST_SAVED"));
+        busy(RADIO, PlaylistStatus.EXPANDING);
+        assertSame(Audio453945_PlaylistManager.getCurrentPlaylist().getItem(3), rows(launchRadio()).getItem(3));
+    }
+
+    @Test
+    public void expandingHandsTheExpandedListToTheServiceThatPlaysTheList() {
+        AudioService service = Host.service(AudioService.class);
+        for (String manager : new String[] { PODCAST, RADIO }) {
+            Playlist shell = builder(app).build();
+            service.setPlaylist(shell);
+            Audio435548_PlaylistManager.setCurrentPlaylist(shell);
+            Audio453945_PlaylistManager.setCurrentPlaylist(shell);
+            events.clear();
+            start(manager + "action.EXPAND", "", 0);
+            Host.waitFor(() -> events.contains("PLAYLIST_EXPANDED"));
+            assertSame(manager.equals(PODCAST) ? Audio435548_PlaylistManager.getCurrentPlaylist()
+                    : Audio453945_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+            assertEquals(4, service.getPlaylist().size());
+        }
     }
 }

@@ -11,11 +11,14 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import nl.ixvarex.apps.stubs.RadioServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -272,5 +275,21 @@ public class TrackInfoTest {
         held.forEach(Runnable::run);
         Host.settle();
         assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void radioAssetTrackAskedForAsTheScreenTurnsShowsItsInfoOnTheTurnedScreen() {
+        Audio453945 activity = Host.launch(Audio453945.class, 4);
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        requestTrackInfo(activity, 0);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+
+        // The turned screen restores the progress dialog before its playlist manager has answered.
+        Audio453945 turned = Robolectric.buildActivity(Audio453945.class).setup(state).get();
+        Host.settle();
+        Dialog dialog = shadowOf(turned).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        assertEquals("Station jingle", title(dialog));
     }
 }
