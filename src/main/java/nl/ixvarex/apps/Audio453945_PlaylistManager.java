@@ -200,24 +200,22 @@ public class Audio453945_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Prepare a broadcast Intent
-                                Intent messageIntent = new Intent();
-                                // currentPlaylist is set before the broadcast, so receivers
-                                // calling getCurrentPlaylist see the loaded playlist.
-                                messageIntent.setAction(PLAYLIST_LOADED);
-                                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Prepare a broadcast Intent
+                            Intent messageIntent = new Intent();
+                            // currentPlaylist is set before the broadcast, so receivers
+                            // calling getCurrentPlaylist see the loaded playlist.
+                            messageIntent.setAction(PLAYLIST_LOADED);
+                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                // Keep track of the playlist being created
-                                currentPlaylist = playlist;
+                            // Keep track of the playlist being created
+                            currentPlaylist = playlist;
 
-                                // Add some information to the broadcast
-                                messageIntent.putExtra(EXTRA_FILENAME, filename);
-                                messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            // Add some information to the broadcast
+                            messageIntent.putExtra(EXTRA_FILENAME, filename);
+                            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                // Broadcast the service is done
-                                broadcastManager.sendBroadcast(messageIntent);
-                            }
+                            // Broadcast the service is done
+                            broadcastManager.sendBroadcast(messageIntent);
                         } else {
                             // Prepare a broadcast Intent
                             Intent messageIntent = new Intent();
@@ -255,15 +253,15 @@ public class Audio453945_PlaylistManager extends IntentService {
                 // The playlist...
                 Playlist newPlaylist = null;
 
-                // Retrieve the id of the original palylist
+                // Retrieve the id of the original playlist
                 String originalPlaylistId = null;
 
                 // Retrieve known parameters of the playlist to expand
-                Playlist currentPlaylist = Audio453945_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist != null) {
+                Playlist current = getCurrentPlaylist();
+                if (current != null) {
                     // Keep the id of the playlist being expanded, because the static current
                     // playlist is replaced by the expanded one on success.
-                    originalPlaylistId = currentPlaylist.id;
+                    originalPlaylistId = current.id;
 
                     // Retrieve known parameters from the intent
                     int filesArrayID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -287,13 +285,13 @@ public class Audio453945_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // Notify the views of the problem
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, current.id);
                     } else {
                         // Keep track of the resources
-                        Resources resources = currentPlaylist != null ? getResources() : null;
+                        Resources resources = getResources();
                         if (resources != null) {
                             // Instantiate a PlaylistExpander over the current playlist
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.fullName);
+                            expander = new Playlist.PlaylistExpander(current.id, current.fullName);
                             if (expander != null) {
                                 // Construct arrays from the resources passed in
                                 String[] files = resources.getStringArray(filesArrayID);
@@ -301,10 +299,10 @@ public class Audio453945_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsArrayID);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 
-                                expander.lastFetchedWebpage = currentPlaylist.lastFetchedWebpage;
-                                expander.blacklisted = currentPlaylist.blacklisted;
-                                expander.checksum = currentPlaylist.checksum;
-                                expander.expandedStations = currentPlaylist.expandedStations;
+                                expander.lastFetchedWebpage = current.lastFetchedWebpage;
+                                expander.blacklisted = current.blacklisted;
+                                expander.checksum = current.checksum;
+                                expander.expandedStations = current.expandedStations;
 
                                 // Expand the playlist based on properties of the current playlist
                                 newPlaylist = expander.expand(files, titles,
@@ -336,7 +334,7 @@ public class Audio453945_PlaylistManager extends IntentService {
                         messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Keep track of the expanded playlist
-                        Audio453945_PlaylistManager.currentPlaylist = newPlaylist;
+                        currentPlaylist = newPlaylist;
 
                         // Add some information to the broadcast
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -374,7 +372,7 @@ public class Audio453945_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Retrieve the playlist to save
-                Playlist playlist = Audio453945_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
 
                 // Save the playlist
                 savePlaylist(playlist, filename);
@@ -523,7 +521,7 @@ public class Audio453945_PlaylistManager extends IntentService {
     /**
      * Private method to broadcast an error message
      */
-    private void broadcastError(String filename, String parentId) {
+    private void broadcastError(String filename, String playlistId) {
         // Prepare a broadcast Intent
         Intent messageIntent = new Intent();
         messageIntent.setAction(PLAYLIST_ERROR);
@@ -537,8 +535,8 @@ public class Audio453945_PlaylistManager extends IntentService {
         if (filename != null) {
             messageIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (parentId != null) {
-            messageIntent.putExtra(EXTRA_PLAYLIST_ID, parentId);
+        if (playlistId != null) {
+            messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcast the service is done
         this.broadcastManager.sendBroadcast(messageIntent);
@@ -556,7 +554,7 @@ public class Audio453945_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(Audio453945_PlaylistManager.PREF_STATUS, status.name());
+                ed.putString(PREF_STATUS, status.name());
                 // commit writes before returning, so the status is stored before the broadcast
                 // that usually follows it.
                 ed.commit();

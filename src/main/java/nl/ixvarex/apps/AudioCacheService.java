@@ -205,15 +205,13 @@ public class AudioCacheService extends Service implements DialogHelper {
                         String message = "";
                         if (path != null) {
                             message = path;
-                            String SLASH = "/";
                             // Only the part after the last separator is shown. For example,
                             // "/sdcard/audio/track.mp3" becomes "track.mp3". A backslash is tried
                             // only when the path has no forward slash, so "C:\x\a.mp3" becomes
                             // "a.mp3".
-                            int indexSlash = path.lastIndexOf(SLASH.charAt(0));
+                            int indexSlash = path.lastIndexOf('/');
                             if (indexSlash < 0) {
-                                String BACKSLASH = "\\";
-                                indexSlash = path.lastIndexOf(BACKSLASH.charAt(0));
+                                indexSlash = path.lastIndexOf('\\');
                             }
                             if (indexSlash >= 0)
                                 message = path.substring(indexSlash + 1);
@@ -473,9 +471,9 @@ public class AudioCacheService extends Service implements DialogHelper {
                             // getCacheMap calls for the current file see the merged map.
                             putCacheMap(currentFile, cacheMap);
                             // delete the merged cache file if it exists
-                            File cacheFileFile = getFileStreamPath(fileId);
-                            final String cacheFilePath = cacheFileFile.getAbsolutePath();
-                            if (cacheFileFile.exists()) {
+                            File cacheFile = getFileStreamPath(fileId);
+                            final String cacheFilePath = cacheFile.getAbsolutePath();
+                            if (cacheFile.exists()) {
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onResult (boolean success) {
@@ -875,7 +873,6 @@ public class AudioCacheService extends Service implements DialogHelper {
     private void saveIfChanged () {
         // if there have been changes since the last save, persist them
         if (hasChangedSinceSave()) {
-            long saveStartTimeMillis = System.currentTimeMillis();
             // With an empty currentFile or a null map, startSaver does nothing, and the change
             // stays pending.
             startSaver(currentFile, cacheMap);
@@ -971,8 +968,7 @@ public class AudioCacheService extends Service implements DialogHelper {
     public final boolean startDownload (String fromUri, boolean overwriteIfExists, boolean autoplayEnabled, PendingIntent showActivityIntent) {
         // Each URI is counted at most once while pending; a repeated request returns true without
         // touching the counter or the notification.
-        boolean isPendingDownload = isPendingDownload(fromUri);
-        if (isPendingDownload) {
+        if (isPendingDownload(fromUri)) {
             return true;
         }
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1009,9 +1005,9 @@ public class AudioCacheService extends Service implements DialogHelper {
                 // ensure directory exists
                 new File(cacheMap.getDirectory()).mkdirs();
                 // generate the local file path for the downloader
-                String fileName = cacheMap.generateFilePath(fromUri);
+                String filePath = cacheMap.generateFilePath(fromUri);
                 // The path is stored in the map before the intent reads it back with getFilePath.
-                cacheMap.setFilePath(fromUri, fileName);
+                cacheMap.setFilePath(fromUri, filePath);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("nl.ixvarex.apps.extra.FROM_URI", fromUri);
@@ -1039,13 +1035,13 @@ public class AudioCacheService extends Service implements DialogHelper {
         return false;
     }
 
-    private void addPendingDownload (String filename) {
+    private void addPendingDownload (String key) {
         // add to pending requests
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
         // pendingDownloads is null whenever it is empty. Every removal site nulls it on empty, and
         // isPendingDownload treats null as "not pending".
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
     public final void cancelDownload (String fromUri) {
@@ -1076,8 +1072,7 @@ public class AudioCacheService extends Service implements DialogHelper {
         if (cacheMap != null && key != null && key.length() > 0 && CachePreferences.isStorageAvailable() && cacheMap.isCached(key)) {
             final String path = cacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
-                boolean isDeletable = new File(path).exists();
-                if (isDeletable) {
+                if (new File(path).exists()) {
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult (boolean success) {
@@ -1170,18 +1165,15 @@ public class AudioCacheService extends Service implements DialogHelper {
     public final void requestMergeLoad (String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    // Same preference name and "notfound_" key prefix as markNotFound.
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                // Same preference name and "notfound_" key prefix as markNotFound.
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!notFound) {
                 // The current file is never merged into itself. Merge loads bypass loadingFile, so
                 // several can run at once.
-                boolean same = filename.equals(currentFile);
-                if (!same) {
+                if (!filename.equals(currentFile)) {
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                     loaderIntent.putExtra("nl.ixvarex.apps.extra.FILENAME", filename);
                     loaderIntent.putExtra("nl.ixvarex.apps.extra.MERGE_AND_DELETE", true);
