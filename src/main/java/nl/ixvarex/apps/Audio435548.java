@@ -171,7 +171,7 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * Contains the uri of the last stream whose status page could not be retrieved.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBadUrl;
 
     /**
      * If true, the playlist contains items fetched from an external source.
@@ -277,9 +277,9 @@ public class Audio435548 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
 
     /**
-     * Type of stream we're playing.
+     * How tracks are played.
      */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Used to show transient status messages without overlapping
@@ -335,7 +335,7 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * The visibility the blinker applies on its next tick; it flips after every tick.
      */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     /**
      * Created with the no-argument constructor, so it posts to the thread that built the activity.
@@ -379,7 +379,7 @@ public class Audio435548 extends AndromoActivity implements
             // STATE_CHANGED broadcast.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             // Three cases. If the service already holds this playlist, its instance is adopted so
@@ -461,14 +461,14 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * Makes the current time text blink while playback is paused
      */
-    private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
-        // Each tick shows the time if titleVisible is true and hides it otherwise, then flips the
+    private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
+        // Each tick shows the time if timeVisible is true and hides it otherwise, then flips the
         // flag. Starting from false, the time is hidden, shown, hidden, and so on.
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -658,7 +658,7 @@ public class Audio435548 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStatus(trackInfo.uri);
+                    isNewUrl(trackInfo.uri);
                 }
             });
         }
@@ -824,10 +824,10 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * Returns true if the given stream uri is not the one whose status page last failed.
      */
-    private boolean isNewStatus(String html) {
+    private boolean isNewUrl(String uri) {
         // A null uri is never new. Any other value counts as new unless it equals
-        // lastFetchedHtml; a null lastFetchedHtml makes every non-null uri new.
-        return html != null && !html.equals(lastFetchedHtml);
+        // lastBadUrl; a null lastBadUrl makes every non-null uri new.
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -1463,9 +1463,9 @@ public class Audio435548 extends AndromoActivity implements
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1556,7 +1556,7 @@ public class Audio435548 extends AndromoActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            resetTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1642,9 +1642,9 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * Stops the blinking and makes the current time visible again.
      */
-    private void resetTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void resetTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2191,14 +2191,14 @@ public class Audio435548 extends AndromoActivity implements
 
         // True when a track info dialog or a pending fetch is restored. In that case the saved
         // playlist is loaded with a maximum age of 0 rather than one day.
-        boolean orientationChanging;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null) {
-            orientationChanging = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = orientationChanging;
-            this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                orientationChanging = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2216,7 +2216,7 @@ public class Audio435548 extends AndromoActivity implements
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            orientationChanging = false;
+            restoringTrackInfo = false;
         }
 
         // Check if we should start playing automatically
@@ -2234,7 +2234,7 @@ public class Audio435548 extends AndromoActivity implements
         // Expandable playlists are loaded asynchronously from the saved file, and the refresh
         // action is added. Other playlists are built synchronously from the track arrays and shown
         // at once.
-        if (!Audio435548_PlaylistManager.isLoading(this)) {
+        if (!Audio435548_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio435548_track_types,
@@ -2243,7 +2243,7 @@ public class Audio435548 extends AndromoActivity implements
                 this.needRefreshAction = true;
                 // a saved playlist is reused for one day
                 this.loadPlaylistFromCache(
-                    !showingTrackInfo && !orientationChanging ? 86400000L : 0L);
+                    !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track arrays
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2360,10 +2360,7 @@ public class Audio435548 extends AndromoActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2680,12 +2677,12 @@ public class Audio435548 extends AndromoActivity implements
                 }
             }
         } else if (id == DIALOG_TRACK_LOADING) {
-            // Live streams are fetched only when their uri differs from lastFetchedHtml; otherwise
+            // Live streams are fetched only when their uri differs from lastBadUrl; otherwise
             // the dialog opens with StreamInfo.none().
             final AudioItem trackInfo = this.pendingTrackItem;
             if (trackInfo != null) {
                 if (trackInfo.sourceType.isLive()) {
-                    if (this.isNewStatus(trackInfo.uri)) {
+                    if (this.isNewUrl(trackInfo.uri)) {
                         this.pendingTrackItem = trackInfo;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
@@ -2696,9 +2693,9 @@ public class Audio435548 extends AndromoActivity implements
                             @Override
                             public void onPageFetched(String html, int responseCode) {
                                 // Codes -3 and -1 (no status page) remember the stream's uri, so
-                                // isNewStatus keeps it from being fetched again.
+                                // isNewUrl keeps it from being fetched again.
                                 if (responseCode == -3 || responseCode == -1) {
-                                    lastFetchedHtml = trackInfo.uri;
+                                    lastBadUrl = trackInfo.uri;
                                 }
                             }
                         });
@@ -2930,7 +2927,7 @@ public class Audio435548 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastFetchedHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // Read here because the dialog view is rebuilt after recreation.
@@ -2961,7 +2958,7 @@ public class Audio435548 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in flight; onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
@@ -3033,7 +3030,7 @@ public class Audio435548 extends AndromoActivity implements
 
         // An expandable playlist that is not being saved already is written out before the
         // activity goes to the background.
-        if (this.playlistExpandable && !Audio435548_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio435548_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -3133,7 +3130,7 @@ public class Audio435548 extends AndromoActivity implements
 
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("nl.ixvarex.apps.Audio435548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3215,7 +3212,7 @@ public class Audio435548 extends AndromoActivity implements
                         }
 
                         updatePlayControls(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3227,7 +3224,7 @@ public class Audio435548 extends AndromoActivity implements
                     case Stopped:
                         resetProgress();
                         updatePlayControls(false);
-                        resetTitleBlink();
+                        resetTimeBlink();
 
                         // A stopped player clears the title unless it already shows no_track.
                         if (statusText != null &&
@@ -3239,12 +3236,12 @@ public class Audio435548 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayControls(true);
-                        resetTitleBlink();
+                        resetTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayControls(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -3307,8 +3304,8 @@ public class Audio435548 extends AndromoActivity implements
             boolean needsRefresh = false;
 
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean autoCacheEnabled = CachePreferences.isStorageAvailable();
-                boolean autoDownloadEnabled = CachePreferences.isNetworkAvailable();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean networkAvailable = CachePreferences.isNetworkAvailable();
 
                 if (this.activity.audioService != null) {
                     boolean loadedTrackActive = this.activity.playlist.isSamePlaylist(
@@ -3328,16 +3325,16 @@ public class Audio435548 extends AndromoActivity implements
                             boolean isLoadedTrack = item.isSameTrack(loadedTrack);
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                // The downloaded flag is kept only when auto-caching is on and the
+                                // The downloaded flag is kept only when storage is mounted and the
                                 // file exists. A DOWNLOADED state without the flag becomes
                                 // downloaded when both hold, and is reset to NONE otherwise.
                                 if (cacheItem.downloaded) {
-                                    if (!(autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && this.activity.cacheFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3346,9 +3343,9 @@ public class Audio435548 extends AndromoActivity implements
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are downloaded only with auto-download on, and
+                                // Queued items are downloaded only with a network connected, and
                                 // never for streams or non-downloadable items.
-                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.sourceType.isLive()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3389,7 +3386,7 @@ public class Audio435548 extends AndromoActivity implements
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -3397,7 +3394,7 @@ public class Audio435548 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && this.activity.cacheFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

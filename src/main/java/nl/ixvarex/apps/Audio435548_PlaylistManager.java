@@ -26,22 +26,22 @@ public class Audio435548_PlaylistManager extends IntentService
 	public static final String
 	UI_COMMAND_LOAD =
 		ACTION_PREFIX + "action.LOAD",
-		UI_COMMAND_EXPAND =
-			ACTION_PREFIX + "action.EXPAND",
-			UI_COMMAND_SAVE =
-				ACTION_PREFIX + "action.SAVE",
-				UI_COMMAND_CANCEL =
-					ACTION_PREFIX + "action.CANCEL",
-					BROADCAST_PLAYLIST_SAVED =
-						BROADCAST_PREFIX + "PLAYLIST_SAVED",
-						BROADCAST_PLAYLIST_LOADED =
-							BROADCAST_PREFIX + "PLAYLIST_LOADED",
-							BROADCAST_PLAYLIST_NOT_LOADED =
-								BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
-								BROADCAST_PLAYLIST_EXPANDED =
-									BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
-									BROADCAST_ERROR =
-										BROADCAST_PREFIX + "ERROR";
+	UI_COMMAND_EXPAND =
+		ACTION_PREFIX + "action.EXPAND",
+	UI_COMMAND_SAVE =
+		ACTION_PREFIX + "action.SAVE",
+	UI_COMMAND_CANCEL =
+		ACTION_PREFIX + "action.CANCEL",
+	BROADCAST_PLAYLIST_SAVED =
+		BROADCAST_PREFIX + "PLAYLIST_SAVED",
+	BROADCAST_PLAYLIST_LOADED =
+		BROADCAST_PREFIX + "PLAYLIST_LOADED",
+	BROADCAST_PLAYLIST_NOT_LOADED =
+		BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED",
+	BROADCAST_PLAYLIST_EXPANDED =
+		BROADCAST_PREFIX + "PLAYLIST_EXPANDED",
+	BROADCAST_ERROR =
+		BROADCAST_PREFIX + "ERROR";
 
 	private static final String
 	EXTRA_PREFIX        = "nl.ixvarex.apps" + PREFID + ".extra.",
@@ -104,19 +104,17 @@ public class Audio435548_PlaylistManager extends IntentService
 					} else {
 						if( playlist != null ) {
 							// PlaylistManager -> UI
-							if( playlist != null ) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 
-								// Replaced only on success, so a failed or cancelled load keeps
-								// the previous playlist.
-								currentPlaylist = playlist;
+							// Replaced only on success, so a failed or cancelled load keeps
+							// the previous playlist.
+							currentPlaylist = playlist;
 
-								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							i.putExtra(EXTRA_FILENAME, filename);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							// Carries the status set in loadPlaylist, such as STALE, NOT_FOUND or
 							// ERROR_LOADING.
@@ -160,16 +158,14 @@ public class Audio435548_PlaylistManager extends IntentService
 							AudioService.onPlaylistExpanded(playlist);
 
 							// PlaylistManager -> UI
-							if( playlist != null ) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent i = new Intent();
+							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
 
-								currentPlaylist = playlist;
+							currentPlaylist = playlist;
 
-								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 
 							// Saving follows the EXPANDED broadcast, so the UI hears of the
 							// expansion before any save result.
@@ -367,7 +363,7 @@ public class Audio435548_PlaylistManager extends IntentService
 		return status;
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStoredStatus(cw);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -378,7 +374,7 @@ public class Audio435548_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStoredStatus(cw);
 		// EXPANDING also counts as saving.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

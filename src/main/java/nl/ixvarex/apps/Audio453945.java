@@ -112,8 +112,8 @@ public class Audio453945 extends AndromoActivity
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
                     default:
@@ -244,8 +244,8 @@ public class Audio453945 extends AndromoActivity
 
                     // Start blinking the time indicator if paused.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinkHelper != null) {
-                            blinkHelper.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -482,7 +482,7 @@ public class Audio453945 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private static final int CONFIRM_ACTION = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int GETTING_TRACK_INFO = 3;
 
     private static final String ShowingTrackInfoState = "ShowingTrackInfo";
@@ -556,10 +556,10 @@ public class Audio453945 extends AndromoActivity
     CancellableTask pendingTask;
     AudioItem pendingItem;
 
-    int themeIndex = -1;
+    int sourceId = -1;
 
     private Playlist playlist;
-    private TrackLoadTask cacheHelper;
+    private TrackLoadTask trackLoadTask;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceConnected = false;
@@ -1145,7 +1145,7 @@ public class Audio453945 extends AndromoActivity
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(CONFIRM_ACTION);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewUrl(item.uri);
                 }
             });
@@ -1330,8 +1330,8 @@ public class Audio453945 extends AndromoActivity
      * Stopping always leaves the time visible, so it is not stuck hidden halfway through a blink.
      */
     private void stopBlinking() {
-        if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1398,8 +1398,8 @@ public class Audio453945 extends AndromoActivity
 
             // Start blinking the time indicator if paused.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinkHelper != null) {
-                    blinkHelper.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -1476,14 +1476,14 @@ public class Audio453945 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheHelper = null;
+            trackLoadTask = null;
         }
     };
 
     /**
     * Periodic blinking of the current time.
     */
-    private BlinkTask blinkHelper = new BlinkTask(new Runnable() {
+    private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -1638,8 +1638,8 @@ public class Audio453945 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AudioSourceNames.getSourceId(this);
+        if (sourceId == -1) {
+            sourceId = AudioSourceNames.getSourceId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1739,7 +1739,7 @@ public class Audio453945 extends AndromoActivity
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-            case CONFIRM_ACTION:
+            case DIALOG_TRACK_INFO:
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1793,10 +1793,7 @@ public class Audio453945 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1879,7 +1876,7 @@ public class Audio453945 extends AndromoActivity
     }
 
     /**
-     * Runs each time a managed dialog is shown. For CONFIRM_ACTION each section (artist, album,
+     * Runs each time a managed dialog is shown. For DIALOG_TRACK_INFO each section (artist, album,
      * year, stream info, description) is shown only when its text is non-empty. For
      * GETTING_TRACK_INFO it starts the background lookup.
      */
@@ -1887,7 +1884,7 @@ public class Audio453945 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == CONFIRM_ACTION) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2043,18 +2040,18 @@ public class Audio453945 extends AndromoActivity
                         StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
-                                AudioItem item2 = pendingItem;
+                                AudioItem pendingTrack = pendingItem;
                                 // A missing result or a stream status of 0 counts as failed. The
                                 // URL is remembered as bad only if this item is still the pending
                                 // one, so a cancelled request does not mark it.
                                 if (info == null || info.online == 0) {
-                                    if (item2 != null && item2.isSameTrack(item)) {
+                                    if (pendingTrack != null && pendingTrack.isSameTrack(item)) {
                                         lastBadUrl = item.uri;
                                     }
                                     info = StreamInfo.none();
                                 }
                                 // If track info display is pending...
-                                if (item2 != null && item2.isSameTrack(item)) {
+                                if (pendingTrack != null && pendingTrack.isSameTrack(item)) {
                                     showTrackInfo(item, info);
                                 }
                             }
@@ -2108,7 +2105,7 @@ public class Audio453945 extends AndromoActivity
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
-                                        showDialog(CONFIRM_ACTION);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -2167,23 +2164,23 @@ public class Audio453945 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check the item of the current shuffle mode.
-        MenuItem subMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (subMenuItem != null) {
-            SubMenu subMenu = subMenuItem.getSubMenu();
-            if (subMenu != null) {
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                MenuItem menuItem = subMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                MenuItem shuffleItem = shuffleSubMenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
 
         // Check the item of the current repeat mode.
-        MenuItem subMenuItem2 = menu.findItem(R.id.repeat_mode);
-        if (subMenuItem2 != null) {
-            SubMenu subMenu2 = subMenuItem2.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode) {
@@ -2196,9 +2193,9 @@ public class Audio453945 extends AndromoActivity
                     default:
                         break;
                 }
-                MenuItem menuItem2 = subMenu2.findItem(repeatItemId);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2245,12 +2242,12 @@ public class Audio453945 extends AndromoActivity
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
-                        AudioItem item3 = audioService.getCurrentItem();
-                        if (item3 != null && item3.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item3.uri;
+                            text += currentItem.uri;
                         }
                     } else {
                         Playlist pl = playlist;
@@ -2258,9 +2255,9 @@ public class Audio453945 extends AndromoActivity
                             text = buildTrackDescription(pl.getCurrentItem());
                         }
                     }
-                    // With nothing else to share, the text names the audio source for themeIndex.
+                    // With nothing else to share, the text names the audio source for sourceId.
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AudioSourceNames.getName(this, themeIndex));
+                        text = getString(R.string.listening_to, AudioSourceNames.getName(this, sourceId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2489,7 +2486,7 @@ public class Audio453945 extends AndromoActivity
                         if (playlistItem != null) {
                             String shareText = buildTrackDescription(playlistItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AudioSourceNames.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AudioSourceNames.getName(this, sourceId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
