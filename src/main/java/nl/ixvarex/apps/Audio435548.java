@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -61,11 +60,11 @@ public class Audio435548 extends AndromoActivity implements
         View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
+    private static boolean firstRun = true;
+
     /**
      * Shared by every instance of this activity; isOptionEnabled asks it about the "none" option.
      */
-    private static boolean firstRun = true;
-
     private static AndromoActivity.OptionChecker optionChecker = new AndromoActivity.OptionChecker();
 
     /**
@@ -289,12 +288,12 @@ public class Audio435548 extends AndromoActivity implements
     /**
      * The primary controls color.
      */
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
 
     /**
      * The secondary controls color.
      */
-    private int secondaryColor = -536870913;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * Set to true once the service is bound, to false in onStop
@@ -621,13 +620,13 @@ public class Audio435548 extends AndromoActivity implements
                 .append(getString(result.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newLine)
-                .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.uniqueListeners))).append(newLine)
-                .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                .append(getString(R.string.metadata_current_listeners, result.currentListeners,
+                    result.uniqueListeners)).append(newLine)
+                .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                 .append(newLine)
-                .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                 .append(newLine)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         } else {
             trackInfoTitle = trackInfo.title;
             status = "";
@@ -658,7 +657,6 @@ public class Audio435548 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(trackInfo.uri);
                 }
             });
         }
@@ -711,8 +709,7 @@ public class Audio435548 extends AndromoActivity implements
             // When the service holds the same instance, or a list already in our order, it is not
             // shuffled a second time; that keeps both lists in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean diffPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
-                if (diffPlaylist) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -831,8 +828,7 @@ public class Audio435548 extends AndromoActivity implements
     }
 
     /**
-     * False without a bound cache service or with a null or empty path. The path is resolved by
-     * the cache service before the file check.
+     * False without a bound cache service or with a null or empty path.
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
@@ -949,8 +945,6 @@ public class Audio435548 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
-
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1124,8 +1118,7 @@ public class Audio435548 extends AndromoActivity implements
         }
 
         if (this.playlist != null) {
-            int index = trackIndex;
-            AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
+            AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 
             if (audioItem != null) {
                 if (audioItem.sourceType.isLive()) {
@@ -1180,7 +1173,7 @@ public class Audio435548 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackInfo = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackInfo = adapter != null ? adapter.getItem(index) : null;
         // Nothing happens while the adapter has no item at that index or no service reference
         // exists.
         if (trackInfo != null && audioService != null) {
@@ -1245,13 +1238,6 @@ public class Audio435548 extends AndromoActivity implements
         }
 
         return this.getString(result);
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1497,8 +1483,7 @@ public class Audio435548 extends AndromoActivity implements
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        int phoneType;
-        return (telephonyManager == null || ((phoneType = telephonyManager.getPhoneType()) != TelephonyManager.PHONE_TYPE_NONE));
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1713,9 +1698,6 @@ public class Audio435548 extends AndromoActivity implements
         }
 
         playTrack(position);
-
-        getEventName();
-        getString(R.string.Audio435548_activity_title);
     }
 
     @Override
@@ -1784,9 +1766,6 @@ public class Audio435548 extends AndromoActivity implements
             playIntent.putExtra("nl.ixvarex.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             playIntent.putExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
             startService(playIntent);
-
-            getEventName();
-            getString(R.string.Audio435548_activity_title);
 
         } else if (id == R.id.pause) {
             if (audioService == null) {
@@ -1880,7 +1859,6 @@ public class Audio435548 extends AndromoActivity implements
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(position);
                 if (track != null) {
-                    track.sourceType.isLive();
                     this.pendingTrackItem = track;
                     this.showDialog(DIALOG_TRACK_LOADING);
                 }
@@ -2116,9 +2094,6 @@ public class Audio435548 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        getEventName();
-        getString(R.string.Audio435548_activity_title);
-
         return true;
     }
 
@@ -2136,7 +2111,7 @@ public class Audio435548 extends AndromoActivity implements
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) keeps the id that the inflated layout declares.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2224,7 +2199,6 @@ public class Audio435548 extends AndromoActivity implements
         if (intent != null) {
             // "AutoPlayTrack" is a zero-based track index; -1 means no request.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Only an explicit track index can start playback from here; pending autoplay is switched
@@ -2414,8 +2388,6 @@ public class Audio435548 extends AndromoActivity implements
 
             this.expandPlaylist();
 
-            Audio435548.getEventName();
-            getString(R.string.Audio435548_activity_title);
             processed = true;
             break;
         case R.id.repeat_mode_all:
@@ -2494,14 +2466,7 @@ public class Audio435548 extends AndromoActivity implements
             break;
         }
 
-        if (!processed) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            }
-            return false;
-        }
-
-        return true;
+        return processed || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2683,7 +2648,6 @@ public class Audio435548 extends AndromoActivity implements
             if (trackInfo != null) {
                 if (trackInfo.sourceType.isLive()) {
                     if (this.isNewUrl(trackInfo.uri)) {
-                        this.pendingTrackItem = trackInfo;
                         StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
@@ -2700,14 +2664,13 @@ public class Audio435548 extends AndromoActivity implements
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[] { trackInfo.uri });
+                        task.execute(trackInfo.uri);
                         return;
                     }
                     showTrackInfo(trackInfo, StreamInfo.none());
                     return;
                 }
 
-                this.pendingTrackItem = trackInfo;
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
@@ -2747,7 +2710,7 @@ public class Audio435548 extends AndromoActivity implements
                         String uri = trackInfo.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2774,7 +2737,7 @@ public class Audio435548 extends AndromoActivity implements
 
                 ItemLoadTask task = new ItemLoadTask(listener);
                 pendingTask = task;
-                task.execute(new String[] { trackInfo.uri });
+                task.execute(trackInfo.uri);
                 return;
             }
 
@@ -3101,9 +3064,8 @@ public class Audio435548 extends AndromoActivity implements
             if ("nl.ixvarex.apps.Audio435548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, since afterwards the comparison would be
                 // against the new list. A service without a playlist counts as playing ours.
-                boolean currentPlaylistIsPlaying = (audioService != null)
-                    ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
-                    : false;
+                boolean currentPlaylistIsPlaying = audioService != null
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes override whatever modes the loaded file carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3137,9 +3099,8 @@ public class Audio435548 extends AndromoActivity implements
                 // The playlist did not exist, or was too old.
                 expandPlaylist();
             } else if ("nl.ixvarex.apps.Audio435548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean currentPlaylistIsPlaying = (audioService != null)
-                    ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
-                    : false;
+                boolean currentPlaylistIsPlaying = audioService != null
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -3201,7 +3162,6 @@ public class Audio435548 extends AndromoActivity implements
 
             if ("nl.ixvarex.apps.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("nl.ixvarex.apps.extra.STATE");
-                intent.getIntExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
 
                 // STATE_CHANGED must carry a valid state name; a missing or unknown name makes
                 // valueOf throw.
@@ -3289,14 +3249,13 @@ public class Audio435548 extends AndromoActivity implements
      */
     final class CacheStateTask extends AsyncTask {
         /**
-         * Brings each playlist item's cache state in line with the files on disk and with the
-         * player. It returns TRUE when anything changed so the list is redrawn.
+         * The activity whose playlist and cache service are checked.
          */
         Audio435548 activity;
 
         /**
          * Reads activity fields from the background thread, and the loops stop early once
-         * cancelled.
+         * cancelled. Returns TRUE when anything changed, so the list is redrawn.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -3405,11 +3364,9 @@ public class Audio435548 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(needsRefresh);
+            return Boolean.valueOf(needsRefresh);
         }
 
         @Override

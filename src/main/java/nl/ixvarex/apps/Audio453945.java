@@ -74,9 +74,9 @@ public class Audio453945 extends AndromoActivity
             }
 
             if ("nl.ixvarex.apps.broadcast.STATE_CHANGED".equals(action)) {
-                // valueOf throws IllegalArgumentException for a missing or unknown state name.
+                // valueOf throws NullPointerException for a missing state name and
+                // IllegalArgumentException for an unknown one.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(intent.getStringExtra("nl.ixvarex.apps.extra.STATE"));
-                intent.getIntExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -223,8 +223,8 @@ public class Audio453945 extends AndromoActivity
                     syncServicePlaylist(playlist);
 
                     // syncServicePlaylist has already handed the playlist to the service in most
-                    // cases. The isServicePlaylist branch below sets it again and resets the error
-                    // count for the case where the service held the previous copy of this
+                    // cases. The isServicePlaylist branch below sets it again and resets the start
+                    // position for the case where the service held the previous copy of this
                     // playlist.
                     refreshPlaylistAdapter();
 
@@ -326,7 +326,6 @@ public class Audio453945 extends AndromoActivity
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // When the service playlist is already equal to the activity playlist, the
                 // current-track search is skipped and only the playback state below is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -424,9 +423,6 @@ public class Audio453945 extends AndromoActivity
             return;
         }
         playTrack(index);
-
-        String actionName = getEventName();
-        String labelName = getString(R.string.Audio453945_activity_title);
     }
 
     @Override
@@ -473,13 +469,6 @@ public class Audio453945 extends AndromoActivity
     @Override
     protected final String getActivityTitle() {
         return getString(R.string.Audio453945_activity_title);
-    }
-
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -534,9 +523,9 @@ public class Audio453945 extends AndromoActivity
 
     private static AndromoActivity.OptionChecker adController = new AndromoActivity.OptionChecker();
 
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private int controlsColor;
-    private int controlColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -761,7 +750,7 @@ public class Audio453945 extends AndromoActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example with an empty list, and is stored as
             // 0.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -789,7 +778,7 @@ public class Audio453945 extends AndromoActivity
         boolean canEdit = true;
         // Writing system settings needs a runtime grant from API 23; on older versions it is
         // assumed allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canEdit = Settings.System.canWrite(this);
         }
         return canEdit;
@@ -1104,8 +1093,7 @@ public class Audio453945 extends AndromoActivity
     private boolean isNewUrl(String url) {
         // A null URL, or the URL whose stream info last failed, is not queried again. lastBadUrl
         // is volatile because the stream-info callback writes it.
-        boolean newUrl = (url != null && !url.equals(lastBadUrl));
-        return newUrl;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -1358,7 +1346,7 @@ public class Audio453945 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
         if (item != null && audioService != null) {
             // Resetting startPosition and turning playWhenReady off before the play intent is the
@@ -1676,7 +1664,6 @@ public class Audio453945 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts automatically only through autoPlayTrack or a later autoPlayPending.
         autoPlayPending = false;
@@ -1693,7 +1680,7 @@ public class Audio453945 extends AndromoActivity
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.playlistPath = "Audio453945/playlist_860702_266178_453945";
-                // fromResources returns the builder, so it is reassigned before the remaining
+                // addTracks returns the builder, so it is reassigned before the remaining
                 // fields are set.
                 builder = builder.addTracks(this, R.array.Audio453945_track_files, R.array.Audio453945_track_titles, R.array.Audio453945_track_descriptions, R.array.Audio453945_track_types);
                 builder.source = Playlist.Source.AUTOMATIC;
@@ -2036,7 +2023,6 @@ public class Audio453945 extends AndromoActivity
             if (item != null) {
                 if (item.sourceType.isLive()) {
                     if (isNewUrl(item.uri)) {
-                        pendingItem = item;
                         StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
                             @Override
                             public void onStreamInfo(StreamInfo info) {
@@ -2062,7 +2048,6 @@ public class Audio453945 extends AndromoActivity
                                 // other code leaves it unchanged.
                                 if (responseCode == -3
                                         || responseCode == -1) {
-                                    // Only these response codes keep the fetched page.
                                     lastBadUrl = html;
                                 }
                             }
@@ -2074,7 +2059,6 @@ public class Audio453945 extends AndromoActivity
                         showTrackInfo(item, StreamInfo.none());
                     }
                 } else {
-                    pendingItem = item;
                     TrackInfoCallback itemLoadListener = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo) {
@@ -2118,7 +2102,7 @@ public class Audio453945 extends AndromoActivity
                             String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed to the asset name, e.g.
                             // folder "music" and url "a.mp3" open "music/a.mp3".
-                            if (folder != null && "".equals(folder) == false) {
+                            if (folder != null && !folder.isEmpty()) {
                                 name = folder + "/" + name;
                             }
                             ((AssetInfoTask)pendingTask).execute(getAssets().openFd(name));
@@ -2250,9 +2234,8 @@ public class Audio453945 extends AndromoActivity
                             text += currentItem.uri;
                         }
                     } else {
-                        Playlist pl = playlist;
-                        if (pl != null && pl.getCurrentIndex() != -1) {
-                            text = buildTrackDescription(pl.getCurrentItem());
+                        if (playlist != null && playlist.getCurrentIndex() != -1) {
+                            text = buildTrackDescription(playlist.getCurrentItem());
                         }
                     }
                     // With nothing else to share, the text names the audio source for sourceId.
@@ -2272,8 +2255,6 @@ public class Audio453945 extends AndromoActivity
                     savePosition();
                     expandPlaylist();
                     handled = true;
-                    String actionName = getEventName();
-                    String labelName = getString(R.string.Audio453945_activity_title);
                 }
                 break;
             case R.id.stop:
@@ -2342,8 +2323,7 @@ public class Audio453945 extends AndromoActivity
                 }
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
-        return trackText;
+        return getString(R.string.listening_to, trackText);
     }
 
     @Override
@@ -2360,8 +2340,6 @@ public class Audio453945 extends AndromoActivity
                     playIntent.putExtra("nl.ixvarex.apps.extra.TRACK_INDEX", startIndex);
                     playIntent.putExtra("nl.ixvarex.apps.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String actionName = getEventName();
-                    String labelName = getString(R.string.Audio453945_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2445,7 +2423,6 @@ public class Audio453945 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        boolean unknownDuration = infoItem.sourceType.isLive();
                         pendingItem = infoItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
@@ -2525,7 +2502,7 @@ public class Audio453945 extends AndromoActivity
                         // download finishes without the activity being alive.
                         cacheIntent.putExtra("nl.ixvarex.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio453945_PlaylistManager.getActionPrefix());
                         String title = playItem.title;
-                        if (title != null && title.isEmpty() == false) {
+                        if (title != null && !title.isEmpty()) {
                             cacheIntent.putExtra("nl.ixvarex.apps.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio453945_PlaylistManager.buildLoadIntent(this, "Audio453945_playlist.json");
@@ -2552,8 +2529,6 @@ public class Audio453945 extends AndromoActivity
                             downloadIntent.putExtra("nl.ixvarex.apps.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
-                        String actionName = getEventName();
-                        String labelName = getString(R.string.Audio453945_activity_title);
                     }
                 }
                 return true;
@@ -2587,8 +2562,6 @@ public class Audio453945 extends AndromoActivity
             case MENU_PLAY_ITEM:
             case MENU_RESUME_ITEM: {
                 playTrack(position);
-                String actionName = getEventName();
-                String labelName = getString(R.string.Audio453945_activity_title);
                 return true;
             }
             case MENU_PAUSE_ITEM:
@@ -2973,11 +2946,9 @@ public class Audio453945 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result tells onPostExecute whether any cache entry changed.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
